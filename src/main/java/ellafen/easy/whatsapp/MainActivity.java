@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         String number = PhoneNumberUtils.getNumberFromIntent(intent, MainActivity.this);
         if (number != null) {
             Log.d("PhoneNumberUtils", number);
-            CharSequence numberE164 = PhoneNumberUtils.stringFromStringAndTOA(number, PhoneNumberUtils.TOA_International);
+            CharSequence numberE164 = PhoneNumberUtils.stringFromStringAndTOA(number, PhoneNumberUtils.TOA_Unknown);
             if (numberE164 != null) {
                 edtTxt_number.setText("");
                 edtTxt_number.append(numberE164);
@@ -227,6 +227,8 @@ public class MainActivity extends AppCompatActivity {
                 chooseCountryCode(false);
             }
         });
+
+        onNewIntent(getIntent());
     }
 
     public void chooseCountryCode(boolean inverted) {
@@ -280,6 +282,11 @@ public class MainActivity extends AppCompatActivity {
                 if (sharedPreferences != null) {
                     sharedPreferences.edit().putInt(KEY_INTERSTIAL_COUNT, 0).apply();
                 }
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                mInterstitialAd = null;
             }
         });
     }

@@ -89,18 +89,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void numberHandedToTheRunningScreenFillsTheField() {
+    public void numberHandedToTheScreenFillsTheField() {
         Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:600111222"));
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "+44 7700 900123");
         for (Intent intent : new Intent[]{tel, text}) {
             assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tel).setup();
         activity = controller.get();
         TextView number = view(R.id.edtTxt_number);
-
-        controller.newIntent(tel);
-        assertEquals("+600111222", number.getText().toString());
+        assertEquals("600111222", number.getText().toString());
         assertEquals(activity.getString(R.string.toast_autoParser), ShadowToast.getTextOfLatestToast());
 
         controller.newIntent(text);
