@@ -45,7 +45,6 @@ public class MainActivity extends AppCompatActivity {
     private void handleIntent(Intent intent) {
         String action = intent.getAction();
         String type = intent.getType();
-        intent.getData();
 
         Log.d("intent", intent.toUri(0));
 
@@ -54,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
 
         // A number carried by the intent wins. The return keeps shared plain text from overwriting
         // it.
-        String number = PhoneNumberUtils.getNumberFromIntent(intent, MainActivity.this);
+        String number = PhoneNumberUtils.getNumberFromIntent(intent, this);
         if (number != null) {
             Log.d("PhoneNumberUtils", number);
             CharSequence numberE164 = PhoneNumberUtils.stringFromStringAndTOA(number, PhoneNumberUtils.TOA_Unknown);
