@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
 
     int adCount;
 
-    final String KEY_INTERSTIAL_COUNT = "interstial_count";
+    final String KEY_INTERSTITIAL_COUNT = "interstial_count";
 
     final int showAd = 2;
 
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * Show an interstitial every second time
          */
-        adCount = sharedPreferences.getInt(KEY_INTERSTIAL_COUNT, 0);
+        adCount = sharedPreferences.getInt(KEY_INTERSTITIAL_COUNT, 0);
 
         Log.d("testdisp", "**  " + adCount + "  **");
 
@@ -106,14 +106,14 @@ public class MainActivity extends AppCompatActivity {
             // A null ad means none is pending, so this click only starts loading one. It can be
             // shown on a later click once loaded. The count stays at the threshold meanwhile.
             if (mInterstitialAd == null) {
-                loadInterstialAd();
+                loadInterstitialAd();
             } else {
                 showInterstitial();
             }
 
         } else {
             adCount++;
-            sharedPreferences.edit().putInt(KEY_INTERSTIAL_COUNT, adCount).apply();
+            sharedPreferences.edit().putInt(KEY_INTERSTITIAL_COUNT, adCount).apply();
         }
 
         startWhatsapp();
@@ -135,12 +135,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         sharedPreferences = getPreferences(Context.MODE_PRIVATE);
-        adCount = sharedPreferences.getInt(KEY_INTERSTIAL_COUNT, 0);
+        adCount = sharedPreferences.getInt(KEY_INTERSTITIAL_COUNT, 0);
 
         // Start loading early when the saved count already reached the threshold, so the ad may be
         // ready by the first click.
         if (adCount >= showAd - 1) {
-            loadInterstialAd();
+            loadInterstitialAd();
         }
 
         txt_badData = findViewById(R.id.txt_badData);
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private void loadInterstialAd() {
+    private void loadInterstitialAd() {
         Log.d("testdisp", "**  load req  **");
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
                 // Resetting the count to 0 here, and nowhere else, restarts the cycle. One plain
                 // click is then needed before the next ad.
                 if (sharedPreferences != null) {
-                    sharedPreferences.edit().putInt(KEY_INTERSTIAL_COUNT, 0).apply();
+                    sharedPreferences.edit().putInt(KEY_INTERSTITIAL_COUNT, 0).apply();
                 }
             }
 
