@@ -56,20 +56,20 @@ public class MainActivity extends AppCompatActivity {
         String number = PhoneNumberUtils.getNumberFromIntent(intent, this);
         if (number != null) {
             Log.d("PhoneNumberUtils", number);
-            CharSequence numberE164 = PhoneNumberUtils.stringFromStringAndTOA(number, PhoneNumberUtils.TOA_Unknown);
-            if (numberE164 != null) {
+            CharSequence fullNumber = PhoneNumberUtils.stringFromStringAndTOA(number, PhoneNumberUtils.TOA_Unknown);
+            if (fullNumber != null) {
                 edtTxt_number.setText("");
-                edtTxt_number.append(numberE164);
+                edtTxt_number.append(fullNumber);
                 Toast.makeText(this, R.string.toast_autoParser, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
 
         if ("text/plain".equals(type)) {
-            CharSequence numberE164 = intent.getStringExtra(Intent.EXTRA_TEXT);
-            if (numberE164 != null) {
+            CharSequence sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+            if (sharedText != null) {
                 edtTxt_number.setText("");
-                edtTxt_number.append(numberE164);
+                edtTxt_number.append(sharedText);
                 Toast.makeText(this, R.string.toast_autoParser, Toast.LENGTH_SHORT).show();
             }
         }
